@@ -1,0 +1,24 @@
+// Stand-in for Google Play Billing: no store here, so it answers unpaid: no product, nothing owned, every
+// purchase refused. Only a test's own call may add a product or an owned purchase.
+package com.android.billingclient.api
+
+import android.app.Activity
+
+class SkuDetails(private val priceMicros: Long, private val currencyCode: String) {
+    fun b() = priceMicros
+    fun c() = currencyCode
+}
+
+class Purchase(val productId: String)
+
+object BillingClient {
+    val products = mutableMapOf<String, SkuDetails>()
+    val owned = mutableListOf<Purchase>()
+
+    fun startConnection(onReady: () -> Unit) = onReady()
+    fun querySkuDetails(productId: String) = products[productId]
+    fun queryPurchases() = owned.toList()
+
+    fun launchBillingFlow(activity: Activity, productId: String) =
+        runCatching { owned.firstOrNull { it.productId == productId } ?: error("$productId: payment refused") }
+}
