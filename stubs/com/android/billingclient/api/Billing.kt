@@ -1,5 +1,4 @@
-// Stand-in for Google Play Billing: no store here, so it answers unpaid: no product, nothing owned, every
-// purchase refused. Only a test's own call may add a product or an owned purchase.
+// Stand-in for Google Play Billing: unpaid (no product, nothing owned) unless a test adds a product or purchase.
 package com.android.billingclient.api
 
 import android.app.Activity

@@ -1,5 +1,4 @@
-// Stand-in for Google Mobile Ads: no ad network here. An ad is loaded as soon as it is made; shown, it displays
-// nothing and closes at once on the main looper (a rewarded ad grants its reward first).
+// Stand-in for Google Mobile Ads: an ad is loaded once made and, shown, closes at once with its reward.
 package com.google.android.gms.ads
 
 import android.app.Activity
@@ -7,7 +6,7 @@ import android.content.Context
 import android.os.*
 import android.widget.FrameLayout
 
-class AdRequest private constructor() {
+class AdRequest {
     class Builder {
         fun build() = AdRequest()
     }
@@ -33,12 +32,8 @@ open class FullScreenAd {
 }
 
 class InterstitialAd : FullScreenAd()
-
 class AppOpenAd : FullScreenAd()
 
 class RewardedAd : FullScreenAd() {
-    fun show(activity: Activity, onReward: () -> Unit, onClosed: () -> Unit) = show(activity) {
-        onReward()
-        onClosed()
-    }
+    fun show(activity: Activity, onReward: () -> Unit, onClosed: () -> Unit) = show(activity) { onReward(); onClosed() }
 }

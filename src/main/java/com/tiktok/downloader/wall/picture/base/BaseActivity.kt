@@ -27,7 +27,7 @@ abstract class BaseActivity<T : Any> : Activity(), LifecycleOwner {
         lifecycle.currentState = Lifecycle.State.CREATED
         setContentView(layoutId())
         val type = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0] as Class<T>
-        viewBinding = type.getConstructor(View::class.java).newInstance(findViewById(android.R.id.content))
+        viewBinding = type.getConstructor(View::class.java).newInstance(window.decorView)
         (application as AdAppOpenApplication).activity = this
         (this as? BillingManager.Listener)?.let { billingHelper.connect(this, false, it) }
         onViewCreated()

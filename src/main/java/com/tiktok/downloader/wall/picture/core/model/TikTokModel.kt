@@ -3,10 +3,7 @@ package com.tiktok.downloader.wall.picture.core.model
 data class TikTokModel(val data: Data? = null)
 
 data class Data(
-    val id: String = "",
-    val title: String? = "",
-    val origin_cover: String? = "",
-    val author: Author? = null,
+    val id: String = "", val title: String? = "", val origin_cover: String? = "", val author: Author? = null,
     val urlVideo: String = ""
 )
 
