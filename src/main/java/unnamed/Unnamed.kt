@@ -70,9 +70,7 @@ fun ImageView.load(url: String) =
 open class ProgressController(protected val application: AdAppOpenApplication) {
     protected var dialog: ProgressDialog? = null
 
-    fun show() {
-        if (dialog == null) dialog = ProgressDialog.show(application.activity, null, null)
-    }
+    fun show() = run { dialog = dialog ?: ProgressDialog.show(application.activity, null, null) }
 
     fun hide() {
         dialog?.dismiss()

@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing: unpaid (no product, nothing owned) unless a test adds a product or purchase.
+// Stand-in for Google Play Billing: unpaid unless a test adds a product or an owned purchase.
 package com.android.billingclient.api
 
 import android.app.Activity

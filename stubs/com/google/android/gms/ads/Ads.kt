@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads: an ad is loaded once made and, shown, closes at once with its reward.
+// Stand-in for Google Mobile Ads: ads load at once and, shown, close at once with their reward.
 package com.google.android.gms.ads
 
 import android.app.Activity

@@ -54,8 +54,9 @@ class AppTest {
                 assertArrayEquals(TikTokApi.video("$id"), File(FileSaver.folder(app), "$id.mp4").readBytes())
             }
         }
-        val downloads = Robolectric.buildActivity(DownloadActivity::class.java, shadowOf(app).nextStartedActivity)
-        (shadowOf(downloads.setup().get()).contentView as ListView).performItemClick(null, 1, 0)
+        assertEquals(".ui.download.DownloadActivity", shadowOf(app).nextStartedActivity.component?.shortClassName)
+        val downloads = Robolectric.setupActivity(DownloadActivity::class.java)
+        (shadowOf(downloads).contentView as ListView).performItemClick(null, 1, 0)
         assertEquals("file://${FileSaver.folder(app)}/2.mp4", opened())
     }
 
@@ -74,7 +75,7 @@ class AppTest {
     }
 
     @Test
-    fun theButtonsAdsAndRatingDoTheirJobs() {
+    fun adsRatingAndPermissionTakeTheirTurns() {
         Prefs.put(app, "key_count_downloader", 1)
         with(launch().pause().resume().get()) {
             ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()

@@ -40,7 +40,5 @@ class AdAppOpenApplication : Application() {
         (activity as? AdVisibilityListener)?.onAppResume(get())
     }
 
-    fun release() {
-        activity = null
-    }
+    fun release() = run { activity = null }
 }

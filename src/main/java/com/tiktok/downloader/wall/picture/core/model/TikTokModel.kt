@@ -1,13 +1,13 @@
 package com.tiktok.downloader.wall.picture.core.model
 
-data class TikTokModel(val data: Data? = null)
+class TikTokModel(val data: Data? = null)
 
-data class Data(
+class Data(
     val id: String = "", val title: String? = "", val origin_cover: String? = "", val author: Author? = null,
     val urlVideo: String = ""
 )
 
-data class Author(val nickname: String = "")
+class Author(val nickname: String = "")
 
 class TikModelCache {
     var id = ""
