@@ -1,6 +1,6 @@
 package com.tiktok.downloader.wall.picture
 
-import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.DialogInterface
 import android.os.Looper.getMainLooper
 import android.view.View.*
 import android.widget.ListView
@@ -64,7 +64,7 @@ class AppTest {
     fun theDiamondShowsItsPriceAndIsBoughtOrRestored() {
         BillingClient.products["diamond"] = SkuDetails(25_000_000_000, "VND")
         with(launch().get().viewBinding.diamond) {
-            assertEquals("VND 25.000 VND 50.000", "${tvPrice.text} ${tvSalePrice.text}")
+            assertEquals("VND 25.000 VND 50.000  15:00", "${tvPrice.text} ${tvSalePrice.text} ${tvDiamondCount.text}")
             btBuy.performClick()
             toast(R.string.txt_no_video)
             BillingClient.owned += Purchase("diamond")
@@ -78,7 +78,7 @@ class AppTest {
     fun adsRatingAndPermissionTakeTheirTurns() {
         Prefs.put(app, "key_count_downloader", 1)
         with(launch().pause().resume().get()) {
-            ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             assertEquals(INVISIBLE, viewBinding.frDownloadInstagram.visibility)
             awaitUntil { viewBinding.frDownloadInstagram.visibility == VISIBLE }
             assertEquals("market://details?id=${app.packageName}", opened())
