@@ -3,10 +3,7 @@ package com.android.billingclient.api
 
 import android.app.Activity
 
-class SkuDetails(private val priceMicros: Long, private val currencyCode: String) {
-    fun b() = priceMicros
-    fun c() = currencyCode
-}
+class SkuDetails(val priceAmountMicros: Long, val priceCurrencyCode: String)
 
 class Purchase(val productId: String)
 

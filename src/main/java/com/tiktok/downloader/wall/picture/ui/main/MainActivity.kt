@@ -305,19 +305,19 @@ class MainActivity : BaseActivity<ActivityMainBinding>(), LinkListener,
     private fun updatePriceLabels(productDetails: SkuDetails) {
         if (!isAlive()) return
         val priceFormat = DecimalFormat("#,###")
-        val rawAdd = productDetails.b()
+        val rawAdd = productDetails.priceAmountMicros
         val priceAdd = rawAdd / 1_000_000
 
         val priceAddString = priceFormat.format(priceAdd).replace(",", ".")
         viewBinding.diamond.tvPrice.setText(buildString {
-            append(productDetails.c())
+            append(productDetails.priceCurrencyCode)
             append(" ")
             append(priceAddString)
         })
 
         val salePriceAdd = priceFormat.format(rawAdd / 1_000_000 * 100 / 50).replace(",", ".")
         viewBinding.diamond.tvSalePrice.setText(buildString {
-            append(productDetails.c())
+            append(productDetails.priceCurrencyCode)
             append(" ")
             append(salePriceAdd)
         })
