@@ -23,7 +23,7 @@ import kotlin.reflect.KProperty
 
 // Each field is the view whose id is its name.
 private operator fun <T : View> View.getValue(binding: Any, field: KProperty<*>): T =
-    findViewById(resources.getIdentifier(field.name, "id", context.packageName))
+    requireViewById<T>(resources.getIdentifier(field.name, "id", context.packageName))
 
 class ActivityMainBinding(root: View) {
     val edt: EditText by root
@@ -98,7 +98,7 @@ class RateHelper(private val application: AdAppOpenApplication) {
 
 class ClipboardReader(private val context: Context) {
     fun read() = context.getSystemService(ClipboardManager::class.java)
-        .primaryClip?.getItemAt(0)?.text?.toString().orEmpty()
+        ?.primaryClip?.getItemAt(0)?.text?.toString().orEmpty()
 }
 
 object Notifier {
